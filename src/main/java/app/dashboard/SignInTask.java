@@ -1,0 +1,61 @@
+package app.dashboard;
+
+import ir.fendetra.mobile.MainActivity;
+
+import org.json.JSONObject;
+
+public final class SignInTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public SignInTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override public final void run() {
+        switch (action) {
+            case 0:
+                activity.statusView.setPage(4);
+                activity.statusView.showToast("Your session expired. Sign in again.", true);
+                break;
+            case 1: activity.statusView.showToast("Route sync failed. Cached routes are still available.", true); break;
+            case 2: activity.statusView.showToast("Could not reach the account service.", true); break;
+            case 3: getDeviceCodeAndPoll(activity); break;
+            case 4: activity.statusView.setAuthText("Signed in. Syncing your account\u2026", ""); break;
+            case 5: activity.statusView.setAuthText("The sign-in request expired. Try again.", ""); break;
+            default: activity.statusView.setAuthText("Could not start sign-in. Check your connection.", ""); break;
+        }
+    }
+
+    private static void getDeviceCodeAndPoll(MainActivity activity) {
+        try {
+            JSONObject start = NexusApi.startDeviceAuth(activity.installationId);
+            String deviceCode = start.getString("deviceCode");
+            String userCode = start.getString("userCode");
+            int interval = Math.max(2, start.optInt("interval", 2));
+            activity.mainHandler.post(new DeviceApprovalTask(activity, userCode, 1));
+            long deadline = System.currentTimeMillis() + start.optInt("expiresIn", 600) * 1000L;
+            while (activity.alive && System.currentTimeMillis() < deadline) {
+                Thread.sleep(interval * 1000L);
+                JSONObject poll = NexusApi.sendRequest("POST", "/api/auth/device/poll",
+                        new JSONObject().put("deviceCode", deviceCode), null);
+                if ("approved".equals(poll.optString("status"))) {
+                    AppState state = activity.vpnState;
+                    String accessToken = poll.getString("accessToken");
+                    state.token = accessToken != null ? accessToken : "";
+                    state.prefs.edit().putString("token", state.token).apply();
+                    activity.alive = false;
+                    activity.mainHandler.post(new SignInTask(activity, 4));
+                    activity.startUpdateCheck(false);
+                    return;
+                }
+            }
+            activity.alive = false;
+            activity.mainHandler.post(new SignInTask(activity, 5));
+        } catch (Exception ignore) {
+            activity.alive = false;
+            activity.mainHandler.post(new SignInTask(activity, 6));
+        }
+    }
+}
