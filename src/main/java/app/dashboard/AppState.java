@@ -161,7 +161,8 @@ public final class AppState {
     /**
      * Reconstructs a chronologically ordered sample series.
      *
-     * @param metric 0 for tx, 1 for rx, 2 for latency, anything else for jitter
+     * @param metric 0 for latency (txSamples), 1 for jitter (rxSamples), 2 for loss
+     *               (latencySamples), anything else for traffic (jitterSamples)
      * @return samples ordered from oldest to newest
      */
     public final synchronized long[] getTrafficSamples(int metric) {

@@ -629,7 +629,7 @@ public final class DashboardView extends View {
                     // unknown to the catalog is also stored as empty.
                     boolean picked = game != null && !game.isEmpty() && !game.equals(state.game);
                     if (!picked) game = "";
-                    state.game = AppCatalog.isKnownGame(game) ? game : "";
+                    state.game = AppCatalog.isGamePackage(game) ? game : "";
                     state.targetMode = "game";
                     SharedPreferences prefs = state.prefs;
                     prefs.edit().putString("game", state.game).putString("target_mode", state.targetMode).apply();
@@ -649,7 +649,7 @@ public final class DashboardView extends View {
                 // companion app toggle
                 case 3 -> {
                     String pkg = h.label;
-                    if (AppCatalog.isKnownApp(pkg)) {
+                    if (AppCatalog.isAppPackage(pkg)) {
                         HashSet<String> selected = state.apps;
                         // Set.add returns false when the package is already present, which turns
                         // this into a toggle: add if absent, otherwise remove.
@@ -674,7 +674,7 @@ public final class DashboardView extends View {
                 // refresh catalog
                 case 5 -> ((MainActivity) host).startUpdateCheck(false);
                 // sign in
-                case 6 -> { MainActivity main = (MainActivity) host; if (!main.alive){main.alive=true;main.statusView.setAuthText("Creating a secure sign-in link\u2026","");main.executor.execute(new DeviceApprovalTask(main, 3));} }
+                case 6 -> { MainActivity main = (MainActivity) host; if (!main.alive){main.alive=true;main.statusView.setAuthText("Creating a secure sign-in link\u2026","");main.executor.execute(new SignInTask(main, 3));} }
                 // sign out
                 case 7 -> { MainActivity main = (MainActivity) host; String token = main.vpnState.token; main.stopVpn(); main.vpnState.logout(); main.statusView.invalidate(); main.executor.execute(new AccountTask(main, token, 0)); }
                 // language switch

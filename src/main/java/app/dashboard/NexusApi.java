@@ -15,6 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NexusApi {
+    /** The account service's base address: the nexus.api system property, else the public service. */
+    public static String baseUrl() {
+        return System.getProperty("nexus.api", "https://service.example");
+    }
+
     public static JSONObject startDeviceAuth(String installationId) throws ApiException,
             IOException, JSONException {
         JSONObject request = new JSONObject();
@@ -39,7 +44,7 @@ public final class NexusApi {
 
     public static JSONObject sendRequest(String method, String path, JSONObject payload, String token)
             throws ApiException, IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://service.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(15_000);

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import dashboard.NoticeView;
+import app.dashboard.DashboardView;
 
 import hev.sockstun.TProxyService;
 
@@ -19,8 +19,8 @@ public final class BackgroundTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: drainProcessOutput((HysteriaRunner) target); break;
-            case 1: TProxyService.startTunnelFor((TProxyService) target); break;
-            default: ((NoticeView) target).showToast(
+            case 1: TProxyService.launchTunnel((TProxyService) target); break;
+            default: ((DashboardView) target).showToast(
                     "\u062f\u0627\u0646\u0644\u0648\u062f \u062e\u0648\u062f\u06a9\u0627\u0631 \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u0645\u06cc\u200c\u06a9\u0646\u06cc\u0645.", true);
                 break;
         }

@@ -1,6 +1,7 @@
 package hev.sockstun;
 
 import app.dashboard.AppState;
+import app.dashboard.NexusApi;
 import app.dashboard.Route;
 import app.tunnel.BackgroundTask;
 import app.tunnel.HysteriaRunner;
@@ -162,14 +163,14 @@ public final class TProxyService extends VpnService {
             try {
                 File dir = new File(getFilesDir(), "engine");
                 if (!dir.exists() && !dir.mkdirs()) break engineStart;
-                File ca = new File(dir, "");
+                File ca = new File(dir, "ca.pem");
                 if (!route.certificatePem.isEmpty()) HysteriaRunner.writeConfigFile(ca, route.certificatePem);
                 File config = new File(dir, "hysteria.yaml");
                 HysteriaRunner.writeConfigFile(config, HysteriaRunner.buildConfig(route, ca));
                 File binary = new File(getApplicationInfo().nativeLibraryDir, "libhysteria.so");
                 if (!binary.isFile() || !binary.canExecute()) break engineStart;
                 ProcessBuilder builder = new ProcessBuilder(
-                        binary.getAbsolutePath(), "client", "", config.getAbsolutePath(), "--log-level", "warn");
+                        binary.getAbsolutePath(), "client", "--config", config.getAbsolutePath(), "--log-level", "warn");
                 builder.redirectErrorStream(true);
                 builder.environment().put("HYSTERIA_DISABLE_UPDATE_CHECK", "1");
                 hysteria.process = builder.start();
@@ -206,7 +207,7 @@ public final class TProxyService extends VpnService {
             VpnService.Builder builder = new VpnService.Builder()
                     .setSession("Nexus Ping • " + route.code)
                     .setMtu(1400)
-                    .addAddress("", 32)
+                    .addAddress("198.18.0.1", 32)
                     .addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1")
                     .addDnsServer("8.8.8.8");
@@ -312,8 +313,8 @@ public final class TProxyService extends VpnService {
                 .putExtra("latency", latency)
                 .putExtra("jitter", jitter)
                 .putExtra("loss", loss)
-                .putExtra("", up)
-                .putExtra("", down);
+                .putExtra("up", up)
+                .putExtra("down", down);
         sendBroadcast(intent);
     }
 
@@ -353,9 +354,9 @@ public final class TProxyService extends VpnService {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("", 10808), 1500);
             socket.setSoTimeout(2500);
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{5, 1, 0});
             if (socket.getInputStream().read() != 5 || socket.getInputStream().read() < 0) return -1;
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(connectRequest());
             byte[] reply = new byte[10];
             int read = 0;
             while (read < reply.length) {
@@ -368,6 +369,18 @@ public final class TProxyService extends VpnService {
         } catch (Exception ignored) {
             return -1;
         }
+    }
+
+    /** SOCKS5 CONNECT to the account service, so the probe measures the whole route. */
+    private static byte[] connectRequest() throws java.io.IOException {
+        java.net.URL api = new java.net.URL(NexusApi.baseUrl());
+        byte[] host = api.getHost().getBytes(StandardCharsets.US_ASCII);
+        int port = api.getPort() < 0 ? api.getDefaultPort() : api.getPort();
+        java.io.ByteArrayOutputStream request = new java.io.ByteArrayOutputStream();
+        request.write(new byte[]{5, 1, 0, 3, (byte) host.length});
+        request.write(host);
+        request.write(new byte[]{(byte) (port >> 8), (byte) port});
+        return request.toByteArray();
     }
 
     public final long average() {

@@ -1,0 +1,63 @@
+package app.dashboard;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ir.fendetra.mobile.MainActivity;
+
+/** Turns TProxyService's status broadcasts into the AppState values that Home and Stats draw. */
+public final class VpnStateReceiver extends BroadcastReceiver {
+    public final MainActivity activity;
+
+    public VpnStateReceiver(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override public final void onReceive(Context context, Intent intent) {
+        AppState state = activity.vpnState;
+        String status = String.valueOf(intent.getStringExtra("state"));
+        switch (status) {
+            case "connecting" -> state.autoStart = true;
+            case "connected" -> {
+                state.fastPolling = true;
+                state.autoStart = false;
+                long loss = intent.getLongExtra("loss", -1L);
+                // The service's first report carries no measurement; each probe report does.
+                if (loss >= 0) record(state, intent.getLongExtra("latency", -1L), intent.getLongExtra("jitter", -1L),
+                        loss, intent.getLongExtra("up", 0L), intent.getLongExtra("down", 0L));
+            }
+            case "error" -> {
+                end(state);
+                activity.statusView.showToast(intent.getStringExtra("message"), true);
+            }
+            case "disconnected" -> end(state);
+            default -> { }
+        }
+        activity.statusView.invalidate();
+    }
+
+    private static void end(AppState state) {
+        state.fastPolling = false;
+        state.autoStart = false;
+        state.resetSession();
+    }
+
+    private static void record(AppState state, long latency, long jitter, long loss, long up, long down) {
+        synchronized (state) {
+            state.connectStart = latency;
+            state.lastProbeTime = jitter;
+            state.lastHeartbeatTime = loss;
+            state.txTotal = up;
+            state.rxTotal = down;
+            // In the order the tiles draw them: latency, jitter, loss, traffic.
+            state.txSamples[state.samplePos] = latency;
+            state.rxSamples[state.samplePos] = jitter;
+            state.latencySamples[state.samplePos] = loss;
+            state.jitterSamples[state.samplePos] = up + down;
+            state.samplePos = (state.samplePos + 1) % state.txSamples.length;
+            state.sampleCount = Math.min(state.sampleCount + 1, state.txSamples.length);
+            state.lastSampleTime = System.currentTimeMillis();
+        }
+    }
+}
