@@ -109,6 +109,8 @@ public final class AccountService {
             }
         } catch (RuntimeException malformed) {
             send(exchange, 400, "{\"error\":" + quote(String.valueOf(malformed.getMessage())) + "}");
+        } catch (IOException failure) {
+            send(exchange, 500, "{\"error\":" + quote("Server error: " + failure.getClass().getSimpleName()) + "}");
         }
     }
 
