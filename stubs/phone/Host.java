@@ -92,19 +92,23 @@ public class Host {
             }
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                ServiceController<? extends Service> controller = services.get(started.getComponent());
-                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                    if (controller != null) controller.destroy();
-                    Class<? extends Service> type =
-                            Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    controller = Robolectric.buildService(type, started).create();
-                    services.put(started.getComponent(), controller);
-                }
-                controller.withIntent(started).startCommand(0, ++startId);
+                deliver(started);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Hands a start intent to its service, as Android does: created first if not running. */
+    public static Service deliver(Intent intent) throws ClassNotFoundException {
+        ServiceController<? extends Service> controller = services.get(intent.getComponent());
+        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            if (controller != null) controller.destroy();
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(intent.getComponent(), controller);
+        }
+        return controller.withIntent(intent).startCommand(0, ++startId).get();
     }
 
     public static void tap(View view, float x, float y) {
