@@ -18,6 +18,8 @@ import app.dashboard.AppState;
 
 import hev.sockstun.TProxyService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -74,8 +76,13 @@ public class TunnelTest {
         assertTrue(screen.state.lastHeartbeatTime >= 0);
         assertEquals(List.of(GAME), ShadowVpnServiceBuilder.established.allowedApplications);
         assertEquals(List.of("198.18.0.1/32"), ShadowVpnServiceBuilder.established.addresses);
+        try (FileOutputStream app = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun"), true)) {
+            app.write(new byte[1200]); // a packet a selected app sends into the VPN
+        }
+        screen.until("the traffic", () -> screen.state.txTotal == 1200, 5_000);
         screen.page(3);
         assertTrue(screen.shows("Live session"));
+        assertTrue(screen.shows("1.2 KB"));
     }
 
     @Test
