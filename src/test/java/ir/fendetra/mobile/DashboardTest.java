@@ -2,14 +2,21 @@ package ir.fendetra.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.dashboard.AppCatalog;
+import app.dashboard.CatalogEntry;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -39,6 +46,15 @@ public class DashboardTest {
         assertTrue(first.shows("ORBIT RELAY"));
         assertTrue(first.shows("\u062e\u0627\u0646\u0647")); // Home, in the default Persian
         assertTrue(first.shows("Select a game or companion app to start"));
+        List<CatalogEntry> catalog = new ArrayList<>(AppCatalog.games);
+        catalog.addAll(AppCatalog.apps);
+        for (CatalogEntry entry : catalog) {
+            try (InputStream icon = first.activity.getAssets().open("catalog_icons/" + entry.iconFile)) {
+                assertNotNull(entry.iconFile, BitmapFactory.decodeStream(icon));
+            }
+        }
+        first.activity.getAssets().open("fonts/dana_regular.ttf").close();
+        first.activity.getAssets().open("fonts/dana_bold.ttf").close();
         String id = prefs("nexus_device").getString("installation_id", "");
         assertEquals(36, id.length());
         assertEquals(id, new Screen().activity.installationId);
