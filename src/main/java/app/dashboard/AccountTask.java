@@ -17,11 +17,11 @@ public final class AccountTask implements Runnable {
     }
 
     @Override public final void run() {
-        if (action != 0 || token == null || token.isEmpty()) return;
+        if (action != 0) return;
         try {
             NexusApi.sendRequest("POST", "/api/auth/app/logout", new JSONObject(), token);
         } catch (Exception ignored) {
-            // The session here is already cleared; the service ends it on its own later.
+            // Ignored: the session here is already cleared.
         }
     }
 }
