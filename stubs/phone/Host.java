@@ -54,6 +54,12 @@ public class Host {
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
+    static {
+        // Like a phone switched off: no engine outlives the run, even one a failed test left behind.
+        Runtime.getRuntime().addShutdownHook(
+                new Thread(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy)));
+    }
+
     /** A fresh phone: services of an earlier run stopped, the app's settings and engine in place. */
     public static void boot() throws IOException {
         shutdown();
