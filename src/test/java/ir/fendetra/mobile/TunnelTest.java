@@ -64,19 +64,26 @@ public class TunnelTest {
         screen.until("a measured latency", () -> screen.state.connectStart >= 0, 20_000);
     }
 
-    @Test
-    public void boostConnectsOnlyTheSelectedInstalledAppsAndMeasuresTheRoute() throws Exception {
+    /** The game installed and ready, Boost tapped and the route measured. */
+    private Screen boosted() throws Exception {
         Host.install(GAME);
         Screen screen = ready();
         screen.tap(1, "0");
         connected(screen);
+        return screen;
+    }
+
+    @Test
+    public void boostConnectsOnlyTheSelectedInstalledAppsAndMeasuresTheRoute() throws Exception {
+        Screen screen = boosted();
         List<String> home = screen.texts();
         assertTrue(home.contains("PROTECTED ROUTE"));
         assertTrue(home.contains(screen.state.connectStart + " ms"));
         assertTrue(screen.state.lastHeartbeatTime >= 0);
         assertEquals(List.of(GAME), ShadowVpnServiceBuilder.established.allowedApplications);
         assertEquals(List.of("198.18.0.1/32"), ShadowVpnServiceBuilder.established.addresses);
-        try (FileOutputStream app = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun"), true)) {
+        File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun");
+        try (FileOutputStream app = new FileOutputStream(tun, true)) {
             app.write(new byte[1200]); // a packet a selected app sends into the VPN
         }
         screen.until("the traffic", () -> screen.state.txTotal == 1200, 5_000);
@@ -87,10 +94,7 @@ public class TunnelTest {
 
     @Test
     public void disconnectStopsTheEngineAndClearsTheSession() throws Exception {
-        Host.install(GAME);
-        Screen screen = ready();
-        screen.tap(1, "0");
-        connected(screen);
+        Screen screen = boosted();
         Process engine = tunnel().hysteria.process;
         screen.tap(1, "0");
         screen.until("the engine to stop", () -> !engine.isAlive(), 5_000);
@@ -103,10 +107,7 @@ public class TunnelTest {
 
     @Test
     public void engineThatDiesEndsTheSession() throws Exception {
-        Host.install(GAME);
-        Screen screen = ready();
-        screen.tap(1, "0");
-        connected(screen);
+        Screen screen = boosted();
         tunnel().hysteria.process.destroy();
         screen.until("the message", () -> screen.shows("Route stopped unexpectedly. Tap Boost to reconnect."), 5_000);
         assertFalse(screen.state.fastPolling);
