@@ -2,6 +2,8 @@ package app.tunnel;
 
 import app.dashboard.Route;
 
+import android.os.Build;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public final class HysteriaRunner {
         config.append("tls:\n  sni: ").append(quoteYaml(route.serverName.isEmpty() ? route.host : route.serverName))
                 .append("\n");
         if (route.certificatePem.isEmpty()) {
-            config.append("  insecure: true\n");
+            config.append("  insecure: false\n");
         } else {
             config.append("  ca: ").append(quoteYaml(certificateFile.getAbsolutePath())).append("\n");
         }
@@ -80,7 +82,7 @@ public final class HysteriaRunner {
                 }
             }
             if (isAlive()) {
-                process.destroy();
+                if (Build.VERSION.SDK_INT >= 26) process.destroyForcibly(); else process.destroy();
             }
             process = null;
         }

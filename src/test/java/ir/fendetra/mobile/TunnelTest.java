@@ -82,6 +82,8 @@ public class TunnelTest {
         assertTrue(screen.state.lastHeartbeatTime >= 0);
         assertEquals(List.of(GAME), ShadowVpnServiceBuilder.established.allowedApplications);
         assertEquals(List.of("198.18.0.1/32"), ShadowVpnServiceBuilder.established.addresses);
+        File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engine/hysteria.yaml");
+        assertFalse(Files.readString(config.toPath()).contains("insecure: true")); // no pinned certificate
         File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun");
         try (FileOutputStream app = new FileOutputStream(tun, true)) {
             app.write(new byte[1200]); // a packet a selected app sends into the VPN
