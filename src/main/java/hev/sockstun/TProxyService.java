@@ -158,7 +158,7 @@ public final class TProxyService extends VpnService {
         boolean engineReady = false;
         synchronized (hysteria) {
             hysteria.stop();
-            // Leaving this block early reports the route as unresponsive without logging.
+            // Leaving this block early reports the route as unresponsive without logging, unless a disconnect came.
             engineStart:
             try {
                 File dir = new File(getFilesDir(), "engine");
@@ -177,7 +177,7 @@ public final class TProxyService extends VpnService {
                 hysteria.thread = new Thread(new BackgroundTask(hysteria, 0), "nexus-hy-log");
                 hysteria.thread.start();
                 long deadline = System.currentTimeMillis() + 10000;
-                while (System.currentTimeMillis() < deadline) {
+                while (!stopping && System.currentTimeMillis() < deadline) {
                     try {
                         hysteria.process.exitValue();
                         break engineStart;
@@ -195,7 +195,7 @@ public final class TProxyService extends VpnService {
                 hysteria.stop();
             }
         }
-        if (!engineReady) {
+        if (!engineReady && !stopping) {
             fail("The selected route did not respond.");
             return;
         }
@@ -251,15 +251,17 @@ public final class TProxyService extends VpnService {
             long[] initial = nativeStats();
             baselineTx = initial.length > 1 ? Math.max(0, initial[1]) : 0;
             baselineRx = initial.length > 3 ? Math.max(0, initial[3]) : 0;
-            if (stopping || !state.isVpnRequested()) {
-                stopTunnelInternal(false);
-                return;
+            synchronized (this) {
+                if (stopping || !state.isVpnRequested()) {
+                    stopTunnelInternal(false);
+                    return;
+                }
+                state.fastPolling = true;
+                state.autoStart = false;
+                updateNotification("Connected • " + route.name);
+                status("connected", "Protected", -1, -1, -1, 0, 0);
+                handler.post(statsTick);
             }
-            state.fastPolling = true;
-            state.autoStart = false;
-            updateNotification("Connected • " + route.name);
-            status("connected", "Protected", -1, -1, -1, 0, 0);
-            handler.post(statsTick);
         } catch (Throwable failure) {
             Log.w(TAG, "Connection setup failed: " + failure.getClass().getSimpleName());
             fail("Connection setup failed safely. Update the APK and retry.");

@@ -108,6 +108,27 @@ public class TunnelTest {
     }
 
     @Test
+    public void disconnectWhileTheEngineStartsTakesEffectAtOnce() throws Exception {
+        Host.install(GAME);
+        Path slow = Files.createTempDirectory("slow-engine");
+        File engine = slow.resolve("libhysteria.so").toFile();
+        Files.writeString(engine.toPath(), "#!/bin/sh\nsleep 6\nexec "
+                + new File("stubs/hysteria/libhysteria.so").getAbsolutePath() + " \"$@\"\n");
+        assertTrue(engine.setExecutable(true));
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = slow.toString();
+        Screen screen = ready();
+        screen.tap(1, "0");
+        Host.run(screen.activity, 1000);
+        screen.tap(1, "0");
+        long tapped = System.currentTimeMillis();
+        Host.run(screen.activity, 0); // the service takes the DISCONNECT on the main thread
+        assertTrue(System.currentTimeMillis() - tapped < 2_000);
+        assertTrue(screen.shows("READY TO BOOST"));
+        Host.run(screen.activity, 1000);
+        assertFalse(screen.shows("The selected route did not respond."));
+    }
+
+    @Test
     public void engineThatDiesEndsTheSession() throws Exception {
         Screen screen = boosted();
         tunnel().hysteria.process.destroy();
