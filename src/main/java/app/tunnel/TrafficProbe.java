@@ -16,20 +16,22 @@ public final class TrafficProbe implements Runnable {
     @Override public final void run() {
         TProxyService service = (TProxyService) watchdog.service;
         long rawLatency = service.probe();
-        service.totalProbes++;
-        if (rawLatency < 0L) {
-            service.failedProbes++;
-        } else {
-            service.latencyWindow[service.latencyPos++ % service.latencyWindow.length] = rawLatency;
-            if (service.latencyCount < service.latencyWindow.length) {
-                service.latencyCount++;
+        synchronized (service) {
+            service.totalProbes++;
+            if (rawLatency < 0L) {
+                service.failedProbes++;
+            } else {
+                service.latencyWindow[service.latencyPos++ % service.latencyWindow.length] = rawLatency;
+                if (service.latencyCount < service.latencyWindow.length) {
+                    service.latencyCount++;
+                }
             }
+            long averageLatency = service.average();
+            long jitter = service.jitter();
+            long packetLoss = service.totalProbes == 0 ? 0L :
+                    Math.round((double) service.failedProbes * 100d / service.totalProbes);
+            ((TProxyService) watchdog.service).status("connected", "Protected",
+                    averageLatency, jitter, packetLoss, rxDelta, txDelta);
         }
-        long averageLatency = service.average();
-        long jitter = service.jitter();
-        long packetLoss = service.totalProbes == 0 ? 0L :
-                Math.round((double) service.failedProbes * 100d / service.totalProbes);
-        ((TProxyService) watchdog.service).status("connected", "Protected",
-                averageLatency, jitter, packetLoss, rxDelta, txDelta);
     }
 }
