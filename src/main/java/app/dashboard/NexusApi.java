@@ -53,27 +53,31 @@ public final class NexusApi {
         if (token != null && !token.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
-        if (payload != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int statusCode = connection.getResponseCode();
-        InputStream stream = statusCode >= 200 && statusCode < 300
-                ? connection.getInputStream() : connection.getErrorStream();
+        int statusCode;
         StringBuilder body = new StringBuilder();
-        if (stream != null) {
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    body.append(line);
+        try {
+            if (payload != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
+            statusCode = connection.getResponseCode();
+            InputStream stream = statusCode >= 200 && statusCode < 300
+                    ? connection.getInputStream() : connection.getErrorStream();
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        body.append(line);
+                    }
+                }
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         JSONObject response = body.length() == 0 ? new JSONObject() : new JSONObject(body.toString());
         if (statusCode < 200 || statusCode >= 300) {
             throw new ApiException(response.optString("error", response.optString("message", "Server error")), statusCode);

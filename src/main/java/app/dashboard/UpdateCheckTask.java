@@ -54,9 +54,10 @@ public final class UpdateCheckTask implements Runnable {
                     (HttpURLConnection) new URL(new URL(NexusApi.baseUrl()), address).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(30_000);
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(apk)) {
-                input.transferTo(output);
+                if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+                byte[] buffer = new byte[16384];
+                for (int read; (read = input.read(buffer)) > 0; ) output.write(buffer, 0, read);
             } finally {
                 connection.disconnect();
             }
