@@ -116,7 +116,7 @@ public final class AccountService {
 
     private void startDevice(HttpExchange exchange) throws IOException {
         String deviceCode = token(16);
-        String userCode = (token(4).substring(0, 4) + "-" + token(4).substring(0, 4)).toUpperCase();
+        String userCode = (token(2) + "-" + token(2)).toUpperCase();
         deviceCodes.put(deviceCode, new DeviceCode(userCode, System.currentTimeMillis() + CODE_LIFETIME_SECONDS * 1000L));
         send(exchange, 200, "{\"deviceCode\":" + quote(deviceCode) + ",\"userCode\":" + quote(userCode)
                 + ",\"interval\":" + POLL_INTERVAL_SECONDS + ",\"expiresIn\":" + CODE_LIFETIME_SECONDS + "}");

@@ -111,10 +111,10 @@ public class TunnelTest {
     public void disconnectWhileTheEngineStartsTakesEffectAtOnce() throws Exception {
         Host.install(GAME);
         Path slow = Files.createTempDirectory("slow-engine");
-        File engine = slow.resolve("libhysteria.so").toFile();
-        Files.writeString(engine.toPath(), "#!/bin/sh\nsleep 6\nexec "
+        Path engine = slow.resolve("libhysteria.so");
+        Files.writeString(engine, "#!/bin/sh\nsleep 6\nexec "
                 + new File("stubs/hysteria/libhysteria.so").getAbsolutePath() + " \"$@\"\n");
-        assertTrue(engine.setExecutable(true));
+        assertTrue(engine.toFile().setExecutable(true));
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = slow.toString();
         Screen screen = ready();
         screen.tap(1, "0");
