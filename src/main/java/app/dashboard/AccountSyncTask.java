@@ -20,7 +20,7 @@ public final class AccountSyncTask implements Runnable {
         AppState state = activity.vpnState;
         try {
             Route route = state.selectServer();
-            NexusApi.sendHeartbeat(token, activity.installationId, state.fastPolling,
+            NexusApi.sendHeartbeat(token, activity.installationId, state.connected,
                     route == null ? "" : route.id, state.rxTotal, state.txTotal);
             JSONObject account = NexusApi.sendRequest("GET", "/api/auth/app/account", null, token);
             JSONObject routes = null;
@@ -44,7 +44,7 @@ public final class AccountSyncTask implements Runnable {
         } catch (ApiException failed) {
             if (failed.statusCode == 401) {
                 activity.mainHandler.post(() -> {
-                    if (state.fastPolling || state.autoStart) activity.stopVpn();
+                    if (state.connected || state.connecting) activity.stopVpn();
                     state.logout();
                     new SignInTask(activity, 0).run();
                 });

@@ -22,19 +22,19 @@ public final class AppState {
     public String focusedApp = "com.discord";
     public String serverChoice = "auto";
     public int serverRevision = 0;
-    public boolean fastPolling = false;
-    public boolean autoStart = false;
+    public boolean connected = false;
+    public boolean connecting = false;
     public boolean persianUi = false;
 
-    public long connectStart = -1L;
-    public long lastProbeTime = -1L;
-    public long lastHeartbeatTime = -1L;
+    public long latency = -1L;
+    public long jitter = -1L;
+    public long packetLoss = -1L;
     public long rxTotal = 0L;
     public long txTotal = 0L;
-    public final long[] txSamples = new long[30];
-    public final long[] rxSamples = new long[30];
     public final long[] latencySamples = new long[30];
     public final long[] jitterSamples = new long[30];
+    public final long[] lossSamples = new long[30];
+    public final long[] trafficSamples = new long[30];
     public int sampleCount = 0;
     public int samplePos = 0;
     public long lastSampleTime = 0L;
@@ -161,13 +161,12 @@ public final class AppState {
     /**
      * Reconstructs a chronologically ordered sample series.
      *
-     * @param metric 0 for latency (txSamples), 1 for jitter (rxSamples), 2 for loss
-     *               (latencySamples), anything else for traffic (jitterSamples)
+     * @param metric 0 for latency, 1 for jitter, 2 for loss, anything else for traffic
      * @return samples ordered from oldest to newest
      */
-    public final synchronized long[] getTrafficSamples(int metric) {
-        long[] rawSamples = metric == 0 ? txSamples : metric == 1 ? rxSamples
-                : metric == 2 ? latencySamples : jitterSamples;
+    public final synchronized long[] getSamples(int metric) {
+        long[] rawSamples = metric == 0 ? latencySamples : metric == 1 ? jitterSamples
+                : metric == 2 ? lossSamples : trafficSamples;
         long[] ordered = new long[sampleCount];
         // Once full, samplePos points at the oldest retained element.
         int oldest = sampleCount == rawSamples.length ? samplePos : 0;
@@ -205,9 +204,9 @@ public final class AppState {
 
     /** Returns the in-memory session counters to a disconnected state. */
     public final synchronized void resetSession() {
-        lastHeartbeatTime = -1L;
-        lastProbeTime = -1L;
-        connectStart = -1L;
+        packetLoss = -1L;
+        jitter = -1L;
+        latency = -1L;
         txTotal = 0L;
         rxTotal = 0L;
         samplePos = 0;

@@ -160,24 +160,24 @@ public final class DashboardView extends View {
         if (SystemClock.uptimeMillis() < toastUntil) drawToast(canvas, w, h - bottomNav);
         else toastText = "";
         // Keeps the view redrawing without external invalidation: every 32 ms (about 30 frames a
-        // second) while autoStart is set, so the ring spins smoothly, and every 900 ms while
-        // fastPolling is set or a toast is showing. Once neither holds and the toast has expired,
+        // second) while connecting is set, so the ring spins smoothly, and every 900 ms while
+        // connected is set or a toast is showing. Once neither holds and the toast has expired,
         // redrawing stops until something calls invalidate.
-        if (state.autoStart || state.fastPolling || !toastText.isEmpty()) postInvalidateDelayed(state.autoStart ? 32 : 900);
+        if (state.connecting || state.connected || !toastText.isEmpty()) postInvalidateDelayed(state.connecting ? 32 : 900);
     }
 
     private void renderHome(Canvas c, float w, float top) {
         drawHeader(c, w, top, localize("MOBILE GAME ROUTING", "\u0645\u0633\u06cc\u0631\u06cc\u0627\u0628\u06cc \u0628\u0627\u0632\u06cc \u0645\u0648\u0628\u0627\u06cc\u0644"), localize("Home", "\u062e\u0627\u0646\u0647"));
         float x = 20 * density, y = top + 128 * density, cw = w - 40 * density;
         drawCard(c, x, y, cw, 116 * density, 25 * density, 0xE8140B20, STROKE, 1f * density);
-        boolean running = state.fastPolling;
-        String status = running ? "PROTECTED ROUTE" : (state.autoStart ? "BUILDING ROUTE" : "READY TO BOOST");
+        boolean running = state.connected;
+        String status = running ? "PROTECTED ROUTE" : (state.connecting ? "BUILDING ROUTE" : "READY TO BOOST");
         drawText(c, status, x + x, y + 26 * density, 10 * density, running ? 0xFF51E5A8 : 0xFF8B5CF6, boldFont, Paint.Align.LEFT);
         Route current = state.selectServer();
         String routeName = current == null ? localize("No route", "\u0628\u062f\u0648\u0646 \u0645\u0633\u06cc\u0631") : current.code;
         float rowY = y + 50 * density;
         drawLabelValue(c, x + x, rowY, "SERVER", routeName);
-        drawLabelValue(c, x + cw * 0.40f, rowY, "LATENCY", formatLatency(state.connectStart));
+        drawLabelValue(c, x + cw * 0.40f, rowY, "LATENCY", formatLatency(state.latency));
         drawLabelValue(c, x + cw * 0.72f, rowY, "QUALITY", quality());
 
         // The map card is capped at 330dp and at 38% of the view height, whichever is smaller.
@@ -189,7 +189,7 @@ public final class DashboardView extends View {
 
         CatalogEntry focusedEntry = focusedOrSelected();
         float ringRadius = 78 * density, cx = w * 0.5f, cy = mapY + mapH * 0.38f;
-        boolean active = state.fastPolling || state.autoStart;
+        boolean active = state.connected || state.connecting;
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(7 * density); paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(0xFF362345); c.drawCircle(cx, cy, ringRadius, paint);
         Shader ring = new LinearGradient(cx - ringRadius, cy - ringRadius, cx + ringRadius, cy + ringRadius, ACCENT, 0xFFC084FC, Shader.TileMode.CLAMP);
@@ -205,18 +205,18 @@ public final class DashboardView extends View {
         drawText(c, selection, cx, cy + 63 * density, 11 * density, MUTED, regularFont, Paint.Align.CENTER);
 
         float bx = x + 30 * density, by = mapY + mapH - 74 * density, bw = cw - 60 * density, bh = 52 * density;
-        String primary = state.fastPolling ? "DISCONNECT" : (state.autoStart ? "CONNECTING\u2026" : "BOOST");
-        String primaryFa = state.fastPolling ? "\u0642\u0637\u0639 \u0627\u062a\u0635\u0627\u0644" : (state.autoStart ? "\u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644\u2026" : "\u0627\u062a\u0635\u0627\u0644");
+        String primary = state.connected ? "DISCONNECT" : (state.connecting ? "CONNECTING\u2026" : "BOOST");
+        String primaryFa = state.connected ? "\u0642\u0637\u0639 \u0627\u062a\u0635\u0627\u0644" : (state.connecting ? "\u062f\u0631 \u062d\u0627\u0644 \u0627\u062a\u0635\u0627\u0644\u2026" : "\u0627\u062a\u0635\u0627\u0644");
         drawButton(c, bx, by, bw, bh, localize(primary, primaryFa), true);
         hitTargets.add(new HitArea(new RectF(bx, by, bx + bw, by + bh), 1, 0, null));
 
         float gap = 10 * density, tw = (cw - gap) / 2f, th = 92 * density, my = mapY + mapH + 16 * density;
         float secondRowY = my + 102 * density;
-        drawMetricTile(c, x, my, tw, th, "ROUTE LATENCY", formatLatency(state.connectStart), 0xFF55E6AF, state.getTrafficSamples(0));
-        drawMetricTile(c, x + tw + gap, my, tw, th, "JITTER", formatLatency(state.lastProbeTime), 0xFFC4A7FF, state.getTrafficSamples(1));
+        drawMetricTile(c, x, my, tw, th, "ROUTE LATENCY", formatLatency(state.latency), 0xFF55E6AF, state.getSamples(0));
+        drawMetricTile(c, x + tw + gap, my, tw, th, "JITTER", formatLatency(state.jitter), 0xFFC4A7FF, state.getSamples(1));
         // A negative value has not been measured yet and shows as a dash instead of a percentage.
-        drawMetricTile(c, x, secondRowY, tw, th, "PACKET LOSS", state.lastHeartbeatTime < 0 ? "\u2014" : (state.lastHeartbeatTime + "%"), 0xFFFFB05C, state.getTrafficSamples(2));
-        drawMetricTile(c, x + tw + gap, secondRowY, tw, th, "LIVE TRAFFIC", formatBytes(state.rxTotal + state.txTotal), 0xFF65BFFF, state.getTrafficSamples(3));
+        drawMetricTile(c, x, secondRowY, tw, th, "PACKET LOSS", state.packetLoss < 0 ? "\u2014" : (state.packetLoss + "%"), 0xFFFFB05C, state.getSamples(2));
+        drawMetricTile(c, x + tw + gap, secondRowY, tw, th, "LIVE TRAFFIC", formatBytes(state.rxTotal + state.txTotal), 0xFF65BFFF, state.getSamples(3));
 
         float ay = secondRowY + 118 * density;
         drawText(c, "QUICK COMPANIONS", x, ay, 11 * density, MUTED, boldFont, Paint.Align.LEFT);
@@ -366,13 +366,13 @@ public final class DashboardView extends View {
         drawHeader(c, w, top, localize("MEASURED FROM THE LIVE TUNNEL", "\u0627\u0646\u062f\u0627\u0632\u0647\u200c\u06af\u06cc\u0631\u06cc \u0627\u0632 \u0627\u062a\u0635\u0627\u0644 \u0632\u0646\u062f\u0647"), localize("Statistics", "\u0622\u0645\u0627\u0631"));
         float x = 20 * density, y = top + 130 * density, cw = w - 40 * density;
         float ly = y;
-        drawText(c, state.fastPolling ? "Live session" : "No active session", x, ly, 21 * density, TEXT, boldFont, Paint.Align.LEFT);
+        drawText(c, state.connected ? "Live session" : "No active session", x, ly, 21 * density, TEXT, boldFont, Paint.Align.LEFT);
         ly += 38 * density;
-        drawStatCard(c, x, ly, cw, 176 * density, "Route latency", state.connectStart, state.getTrafficSamples(0), 0xFF54E8B3); ly += 190 * density;
-        drawStatCard(c, x, ly, cw, 176 * density, "Jitter", state.lastProbeTime, state.getTrafficSamples(1), 0xFFC4A7FF); ly += 190 * density;
+        drawStatCard(c, x, ly, cw, 176 * density, "Route latency", state.latency, state.getSamples(0), 0xFF54E8B3); ly += 190 * density;
+        drawStatCard(c, x, ly, cw, 176 * density, "Jitter", state.jitter, state.getSamples(1), 0xFFC4A7FF); ly += 190 * density;
         float metricGap = 10 * density, metricW = (cw - metricGap) / 2f, metricH = 110 * density;
-        drawMetricTile(c, x, ly, metricW, metricH, "PACKET LOSS", state.lastHeartbeatTime < 0 ? "\u2014" : (state.lastHeartbeatTime + "%"), 0xFFFFA95C, state.getTrafficSamples(2));
-        drawMetricTile(c, x + metricW + metricGap, ly, metricW, metricH, "TRANSFERRED", formatBytes(state.rxTotal + state.txTotal), 0xFF62B5FF, state.getTrafficSamples(3));
+        drawMetricTile(c, x, ly, metricW, metricH, "PACKET LOSS", state.packetLoss < 0 ? "\u2014" : (state.packetLoss + "%"), 0xFFFFA95C, state.getSamples(2));
+        drawMetricTile(c, x + metricW + metricGap, ly, metricW, metricH, "TRANSFERRED", formatBytes(state.rxTotal + state.txTotal), 0xFF62B5FF, state.getSamples(3));
         ly += 126 * density;
         drawCard(c, x, ly, cw, 100 * density, 22 * density, CARD_BG, STROKE, 1f * density);
         drawText(c, "Real measurements", x + 18 * density, ly + 30 * density, 15 * density, TEXT, boldFont, Paint.Align.LEFT);
@@ -398,10 +398,10 @@ public final class DashboardView extends View {
      * Excellent, while 120 ms gives Good. A negative latency means no measurement yet.
      */
     private String quality() {
-        if (!state.fastPolling) return "Offline";
-        if (state.connectStart < 0) return "Testing";
-        if (state.lastHeartbeatTime > 4 || state.lastProbeTime > 40) return "Unstable";
-        return state.connectStart < 90 && state.lastProbeTime < 20 ? "Excellent" : "Good";
+        if (!state.connected) return "Offline";
+        if (state.latency < 0) return "Testing";
+        if (state.packetLoss > 4 || state.jitter > 40) return "Unstable";
+        return state.latency < 90 && state.jitter < 20 ? "Excellent" : "Good";
     }
 
     public final void drawHeader(Canvas c, float w, float top, String subtitle, String title) {
@@ -616,7 +616,7 @@ public final class DashboardView extends View {
                     // then until a route is available. Each refusal moves to the page that
                     // resolves it or starts a route sync.
                     if (!main.vpnState.isLoggedIn()) { main.statusView.setPage(4); main.statusView.showToast("Sign in before using Boost.", true); break; }
-                    if (main.vpnState.fastPolling || main.vpnState.autoStart) main.stopVpn();
+                    if (main.vpnState.connected || main.vpnState.connecting) main.stopVpn();
                     else if (main.vpnState.getSelectedApps().isEmpty()) { main.statusView.setPage(1); main.statusView.showToast("Select at least one game or companion app.", true); }
                     else if (main.vpnState.selectServer()==null) { main.startUpdateCheck(false); main.statusView.showToast("No ready server. Syncing routes\u2026", true); }
                     else { Intent intent=VpnService.prepare(main); if (intent!=null) main.startActivityForResult(intent,40); else main.startVpn(); }
@@ -644,7 +644,7 @@ public final class DashboardView extends View {
                     MainActivity main = (MainActivity) host;
                     // A running or starting session is stopped because the new selection only
                     // applies when the tunnel is started again.
-                    if (main.vpnState.fastPolling||main.vpnState.autoStart){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
+                    if (main.vpnState.connected||main.vpnState.connecting){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
                 }
                 // companion app toggle
                 case 3 -> {
@@ -667,7 +667,7 @@ public final class DashboardView extends View {
                     }
                     showToast(state.apps.contains(h.label)?"Companion app added.":"Companion app removed.", false);
                     MainActivity main = (MainActivity) host;
-                    if (main.vpnState.fastPolling||main.vpnState.autoStart){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
+                    if (main.vpnState.connected||main.vpnState.connecting){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
                 }
                 // route choice
                 case 4 -> { state.serverChoice = h.label; state.prefs.edit().putString("server", h.label).apply(); showToast("Route preference saved.", false); }

@@ -18,10 +18,10 @@ public final class VpnStateReceiver extends BroadcastReceiver {
         AppState state = activity.vpnState;
         String status = String.valueOf(intent.getStringExtra("state"));
         switch (status) {
-            case "connecting" -> state.autoStart = true;
+            case "connecting" -> state.connecting = true;
             case "connected" -> {
-                state.fastPolling = true;
-                state.autoStart = false;
+                state.connected = true;
+                state.connecting = false;
                 long loss = intent.getLongExtra("loss", -1L);
                 // The service's first report carries no measurement; each probe report does.
                 if (loss >= 0) record(state, intent.getLongExtra("latency", -1L), intent.getLongExtra("jitter", -1L),
@@ -38,25 +38,25 @@ public final class VpnStateReceiver extends BroadcastReceiver {
     }
 
     private static void end(AppState state) {
-        state.fastPolling = false;
-        state.autoStart = false;
+        state.connected = false;
+        state.connecting = false;
         state.resetSession();
     }
 
     private static void record(AppState state, long latency, long jitter, long loss, long up, long down) {
         synchronized (state) {
-            state.connectStart = latency;
-            state.lastProbeTime = jitter;
-            state.lastHeartbeatTime = loss;
+            state.latency = latency;
+            state.jitter = jitter;
+            state.packetLoss = loss;
             state.txTotal = up;
             state.rxTotal = down;
             // In the order the tiles draw them: latency, jitter, loss, traffic.
-            state.txSamples[state.samplePos] = latency;
-            state.rxSamples[state.samplePos] = jitter;
-            state.latencySamples[state.samplePos] = loss;
-            state.jitterSamples[state.samplePos] = up + down;
-            state.samplePos = (state.samplePos + 1) % state.txSamples.length;
-            state.sampleCount = Math.min(state.sampleCount + 1, state.txSamples.length);
+            state.latencySamples[state.samplePos] = latency;
+            state.jitterSamples[state.samplePos] = jitter;
+            state.lossSamples[state.samplePos] = loss;
+            state.trafficSamples[state.samplePos] = up + down;
+            state.samplePos = (state.samplePos + 1) % state.latencySamples.length;
+            state.sampleCount = Math.min(state.sampleCount + 1, state.latencySamples.length);
             state.lastSampleTime = System.currentTimeMillis();
         }
     }

@@ -49,6 +49,6 @@ public final class RouteWatchdog implements Runnable {
             activity.startUpdateCheck(true);
         }
         activity.mainHandler.postDelayed(this,
-                activity.vpnState.fastPolling ? 20_000L : 45_000L);
+                activity.vpnState.connected ? 20_000L : 45_000L);
     }
 }

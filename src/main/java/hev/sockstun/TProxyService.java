@@ -256,8 +256,8 @@ public final class TProxyService extends VpnService {
                     stopTunnelInternal(false);
                     return;
                 }
-                state.fastPolling = true;
-                state.autoStart = false;
+                state.connected = true;
+                state.connecting = false;
                 updateNotification("Connected • " + route.name);
                 status("connected", "Protected", -1, -1, -1, 0, 0);
                 handler.post(statsTick);
@@ -293,8 +293,8 @@ public final class TProxyService extends VpnService {
         }
         hysteria.stop();
         AppState state = AppState.getInstance(this);
-        state.fastPolling = false;
-        state.autoStart = false;
+        state.connected = false;
+        state.connecting = false;
         if (publish) status("disconnected", "Ready", -1, -1, -1, 0, 0);
         if (Build.VERSION.SDK_INT >= 24) ServiceForegroundHelper.stopServiceForeground(this);
         else stopForeground(true);

@@ -227,7 +227,7 @@ public final class MainActivity extends Activity implements Callback {
   public final void startVpn() {
     vpnState.resetSession();
     vpnState.setVpnRequested(true);
-    vpnState.autoStart = true;
+    vpnState.connecting = true;
     statusView.invalidate();
     try {
       Intent intent = new Intent(this, TProxyService.class).setAction("ir.fendetra.mobile.CONNECT");
@@ -238,8 +238,8 @@ public final class MainActivity extends Activity implements Callback {
       }
     } catch (Throwable ignored) {
       vpnState.setVpnRequested(false);
-      vpnState.autoStart = false;
-      vpnState.fastPolling = false;
+      vpnState.connecting = false;
+      vpnState.connected = false;
       statusView.showToast("Android could not start the VPN service. Restart the phone and try again.", true);
       statusView.invalidate();
     }
@@ -256,8 +256,8 @@ public final class MainActivity extends Activity implements Callback {
       } catch (Throwable ignoredAgain) {
       }
     }
-    vpnState.fastPolling = false;
-    vpnState.autoStart = false;
+    vpnState.connected = false;
+    vpnState.connecting = false;
     vpnState.resetSession();
     if (statusView != null) statusView.invalidate();
   }

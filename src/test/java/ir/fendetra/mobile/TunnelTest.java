@@ -61,7 +61,7 @@ public class TunnelTest {
     }
 
     private static void connected(Screen screen) throws Exception {
-        screen.until("a measured latency", () -> screen.state.connectStart >= 0, 20_000);
+        screen.until("a measured latency", () -> screen.state.latency >= 0, 20_000);
     }
 
     /** The game installed and ready, Boost tapped and the route measured. */
@@ -78,8 +78,8 @@ public class TunnelTest {
         Screen screen = boosted();
         List<String> home = screen.texts();
         assertTrue(home.contains("PROTECTED ROUTE"));
-        assertTrue(home.contains(screen.state.connectStart + " ms"));
-        assertTrue(screen.state.lastHeartbeatTime >= 0);
+        assertTrue(home.contains(screen.state.latency + " ms"));
+        assertTrue(screen.state.packetLoss >= 0);
         assertEquals(List.of(GAME), ShadowVpnServiceBuilder.established.allowedApplications);
         assertEquals(List.of("198.18.0.1/32"), ShadowVpnServiceBuilder.established.addresses);
         File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engine/hysteria.yaml");
@@ -100,9 +100,9 @@ public class TunnelTest {
         Process engine = tunnel().hysteria.process;
         screen.tap(1, "0");
         screen.until("the engine to stop", () -> !engine.isAlive(), 5_000);
-        assertFalse(screen.state.fastPolling);
-        assertEquals(-1L, screen.state.connectStart);
-        assertEquals(0, screen.state.getTrafficSamples(0).length);
+        assertFalse(screen.state.connected);
+        assertEquals(-1L, screen.state.latency);
+        assertEquals(0, screen.state.getSamples(0).length);
         assertFalse(prefs.getBoolean("vpn_requested", true));
         assertTrue(screen.shows("READY TO BOOST"));
     }
@@ -133,7 +133,7 @@ public class TunnelTest {
         Screen screen = boosted();
         tunnel().hysteria.process.destroy();
         screen.until("the message", () -> screen.shows("Route stopped unexpectedly. Tap Boost to reconnect."), 5_000);
-        assertFalse(screen.state.fastPolling);
+        assertFalse(screen.state.connected);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class TunnelTest {
         Screen screen = ready();
         screen.tap(1, "0");
         screen.until("the message", () -> screen.shows("The selected route did not respond."), 15_000);
-        assertFalse(screen.state.autoStart);
+        assertFalse(screen.state.connecting);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class TunnelTest {
         screen.tap(1, "0");
         screen.until("the message",
                 () -> screen.shows("None of the selected games or apps is installed on this phone."), 15_000);
-        assertFalse(screen.state.autoStart);
+        assertFalse(screen.state.connecting);
     }
 
     @Test
@@ -201,6 +201,6 @@ public class TunnelTest {
         TProxyService service = (TProxyService) Host.deliver(always);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         connected(screen);
-        assertTrue(screen.state.fastPolling);
+        assertTrue(screen.state.connected);
     }
 }
