@@ -17,7 +17,7 @@ public final class AccountSyncTask implements Runnable {
     }
 
     @Override public final void run() {
-        AppState state = activity.vpnState;
+        AppState state = activity.state;
         try {
             Route route = state.selectServer();
             NexusApi.sendHeartbeat(token, activity.installationId, state.connected,
@@ -39,7 +39,7 @@ public final class AccountSyncTask implements Runnable {
                 } else if (showResult) {
                     new SignInTask(activity, 1).run();
                 }
-                activity.statusView.invalidate();
+                activity.dashboard.invalidate();
             });
         } catch (ApiException failed) {
             if (failed.statusCode == 401) {

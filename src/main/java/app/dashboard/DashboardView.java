@@ -615,10 +615,10 @@ public final class DashboardView extends View {
                     // Boost is refused until signed in, then until at least one app is selected,
                     // then until a route is available. Each refusal moves to the page that
                     // resolves it or starts a route sync.
-                    if (!main.vpnState.isLoggedIn()) { main.statusView.setPage(4); main.statusView.showToast("Sign in before using Boost.", true); break; }
-                    if (main.vpnState.connected || main.vpnState.connecting) main.stopVpn();
-                    else if (main.vpnState.getSelectedApps().isEmpty()) { main.statusView.setPage(1); main.statusView.showToast("Select at least one game or companion app.", true); }
-                    else if (main.vpnState.selectServer()==null) { main.startUpdateCheck(false); main.statusView.showToast("No ready server. Syncing routes\u2026", true); }
+                    if (!main.state.isLoggedIn()) { main.dashboard.setPage(4); main.dashboard.showToast("Sign in before using Boost.", true); break; }
+                    if (main.state.connected || main.state.connecting) main.stopVpn();
+                    else if (main.state.getSelectedApps().isEmpty()) { main.dashboard.setPage(1); main.dashboard.showToast("Select at least one game or companion app.", true); }
+                    else if (main.state.selectServer()==null) { main.startAccountSync(false); main.dashboard.showToast("No ready server. Syncing routes\u2026", true); }
                     else { Intent intent=VpnService.prepare(main); if (intent!=null) main.startActivityForResult(intent,40); else main.startVpn(); }
                 }
                 // game tile: tapping the selected game again clears it
@@ -644,7 +644,7 @@ public final class DashboardView extends View {
                     MainActivity main = (MainActivity) host;
                     // A running or starting session is stopped because the new selection only
                     // applies when the tunnel is started again.
-                    if (main.vpnState.connected||main.vpnState.connecting){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
+                    if (main.state.connected||main.state.connecting){main.stopVpn(); main.dashboard.showToast("Selection changed. Tap Boost to apply the new route.", false);}
                 }
                 // companion app toggle
                 case 3 -> {
@@ -667,16 +667,16 @@ public final class DashboardView extends View {
                     }
                     showToast(state.apps.contains(h.label)?"Companion app added.":"Companion app removed.", false);
                     MainActivity main = (MainActivity) host;
-                    if (main.vpnState.connected||main.vpnState.connecting){main.stopVpn(); main.statusView.showToast("Selection changed. Tap Boost to apply the new route.", false);}
+                    if (main.state.connected||main.state.connecting){main.stopVpn(); main.dashboard.showToast("Selection changed. Tap Boost to apply the new route.", false);}
                 }
                 // route choice
                 case 4 -> { state.serverChoice = h.label; state.prefs.edit().putString("server", h.label).apply(); showToast("Route preference saved.", false); }
                 // refresh catalog
-                case 5 -> ((MainActivity) host).startUpdateCheck(false);
+                case 5 -> ((MainActivity) host).startAccountSync(false);
                 // sign in
-                case 6 -> { MainActivity main = (MainActivity) host; if (!main.alive){main.alive=true;main.statusView.setAuthText("Creating a secure sign-in link\u2026","");main.executor.execute(new SignInTask(main, 3));} }
+                case 6 -> { MainActivity main = (MainActivity) host; if (!main.signingIn){main.signingIn=true;main.dashboard.setAuthText("Creating a secure sign-in link\u2026","");main.executor.execute(new SignInTask(main, 3));} }
                 // sign out
-                case 7 -> { MainActivity main = (MainActivity) host; String token = main.vpnState.token; main.stopVpn(); main.vpnState.logout(); main.statusView.invalidate(); main.executor.execute(new AccountTask(main, token, 0)); }
+                case 7 -> { MainActivity main = (MainActivity) host; String token = main.state.token; main.stopVpn(); main.state.logout(); main.dashboard.invalidate(); main.executor.execute(new AccountTask(main, token, 0)); }
                 // language switch
                 case 8 -> {
                     // XOR with true flips the flag.

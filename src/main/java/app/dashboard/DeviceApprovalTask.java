@@ -15,6 +15,6 @@ public final class DeviceApprovalTask implements Runnable {
     }
 
     @Override public final void run() {
-        activity.statusView.setAuthText("Approve this code on the website to sign in.", userCode);
+        activity.dashboard.setAuthText("Approve this code on the website to sign in.", userCode);
     }
 }

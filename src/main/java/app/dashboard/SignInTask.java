@@ -16,15 +16,15 @@ public final class SignInTask implements Runnable {
     @Override public final void run() {
         switch (action) {
             case 0:
-                activity.statusView.setPage(4);
-                activity.statusView.showToast("Your session expired. Sign in again.", true);
+                activity.dashboard.setPage(4);
+                activity.dashboard.showToast("Your session expired. Sign in again.", true);
                 break;
-            case 1: activity.statusView.showToast("Route sync failed. Cached routes are still available.", true); break;
-            case 2: activity.statusView.showToast("Could not reach the account service.", true); break;
+            case 1: activity.dashboard.showToast("Route sync failed. Cached routes are still available.", true); break;
+            case 2: activity.dashboard.showToast("Could not reach the account service.", true); break;
             case 3: getDeviceCodeAndPoll(activity); break;
-            case 4: activity.statusView.setAuthText("Signed in. Syncing your account\u2026", ""); break;
-            case 5: activity.statusView.setAuthText("The sign-in request expired. Try again.", ""); break;
-            default: activity.statusView.setAuthText("Could not start sign-in. Check your connection.", ""); break;
+            case 4: activity.dashboard.setAuthText("Signed in. Syncing your account\u2026", ""); break;
+            case 5: activity.dashboard.setAuthText("The sign-in request expired. Try again.", ""); break;
+            default: activity.dashboard.setAuthText("Could not start sign-in. Check your connection.", ""); break;
         }
     }
 
@@ -36,25 +36,25 @@ public final class SignInTask implements Runnable {
             int interval = Math.max(2, start.optInt("interval", 2));
             activity.mainHandler.post(new DeviceApprovalTask(activity, userCode, 1));
             long deadline = System.currentTimeMillis() + start.optInt("expiresIn", 600) * 1000L;
-            while (activity.alive && System.currentTimeMillis() < deadline) {
+            while (activity.signingIn && System.currentTimeMillis() < deadline) {
                 Thread.sleep(interval * 1000L);
                 JSONObject poll = NexusApi.sendRequest("POST", "/api/auth/device/poll",
                         new JSONObject().put("deviceCode", deviceCode), null);
                 if ("approved".equals(poll.optString("status"))) {
-                    AppState state = activity.vpnState;
+                    AppState state = activity.state;
                     String accessToken = poll.getString("accessToken");
                     state.token = accessToken != null ? accessToken : "";
                     state.prefs.edit().putString("token", state.token).apply();
-                    activity.alive = false;
+                    activity.signingIn = false;
                     activity.mainHandler.post(new SignInTask(activity, 4));
-                    activity.startUpdateCheck(false);
+                    activity.startAccountSync(false);
                     return;
                 }
             }
-            activity.alive = false;
+            activity.signingIn = false;
             activity.mainHandler.post(new SignInTask(activity, 5));
         } catch (Exception ignore) {
-            activity.alive = false;
+            activity.signingIn = false;
             activity.mainHandler.post(new SignInTask(activity, 6));
         }
     }

@@ -15,7 +15,7 @@ public final class VpnStateReceiver extends BroadcastReceiver {
     }
 
     @Override public final void onReceive(Context context, Intent intent) {
-        AppState state = activity.vpnState;
+        AppState state = activity.state;
         String status = String.valueOf(intent.getStringExtra("state"));
         switch (status) {
             case "connecting" -> state.connecting = true;
@@ -29,12 +29,12 @@ public final class VpnStateReceiver extends BroadcastReceiver {
             }
             case "error" -> {
                 end(state);
-                activity.statusView.showToast(intent.getStringExtra("message"), true);
+                activity.dashboard.showToast(intent.getStringExtra("message"), true);
             }
             case "disconnected" -> end(state);
             default -> { }
         }
-        activity.statusView.invalidate();
+        activity.dashboard.invalidate();
     }
 
     private static void end(AppState state) {

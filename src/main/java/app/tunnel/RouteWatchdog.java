@@ -45,10 +45,10 @@ public final class RouteWatchdog implements Runnable {
     }
 
     private void pollSessionStatus(MainActivity activity) {
-        if (activity.vpnState.isLoggedIn()) {
-            activity.startUpdateCheck(true);
+        if (activity.state.isLoggedIn()) {
+            activity.startAccountSync(true);
         }
         activity.mainHandler.postDelayed(this,
-                activity.vpnState.connected ? 20_000L : 45_000L);
+                activity.state.connected ? 20_000L : 45_000L);
     }
 }

@@ -36,11 +36,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Dashboard screen. It builds the status view, keeps the VPN state and handles the pending-update
+ * Dashboard screen. It builds the dashboard view, keeps the app state and handles the pending-update
  * flow. Any startup failure falls back to a plain error text.
  */
 public final class MainActivity extends Activity implements Callback {
-  public static final int DEFAULT_FLAGS;
+  public static final int DEFAULT_FLAGS = 0;
   /**
    * Shared by the update check and account sync. It is shut down with shutdownNow in onDestroy, so
    * queued tasks are dropped.
@@ -52,15 +52,11 @@ public final class MainActivity extends Activity implements Callback {
   public final RouteWatchdog refreshTask = new RouteWatchdog(this, 1);
   public boolean receiverRegistered;
   public boolean created;
-  public volatile boolean alive;
+  public volatile boolean signingIn;
   public volatile long lastUpdate;
-  public AppState vpnState;
+  public AppState state;
   public String installationId;
-  public DashboardView statusView;
-
-  static {
-    DEFAULT_FLAGS = 0;
-  }
+  public DashboardView dashboard;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -82,7 +78,7 @@ public final class MainActivity extends Activity implements Callback {
         }
       } catch (RuntimeException ignored) {
       }
-      vpnState = AppState.getInstance(this);
+      state = AppState.getInstance(this);
       SharedPreferences device = getSharedPreferences("nexus_device", MODE_PRIVATE);
       String stored = device.getString("installation_id", "");
       // An empty stored value is treated as missing. The id is generated once and reused on later
@@ -92,8 +88,8 @@ public final class MainActivity extends Activity implements Callback {
         device.edit().putString("installation_id", stored).apply();
       }
       installationId = stored;
-      statusView = new DashboardView(this, vpnState, this);
-      setContentView(statusView);
+      dashboard = new DashboardView(this, state, this);
+      setContentView(dashboard);
       IntentFilter filter = new IntentFilter("ir.fendetra.mobile.STATUS");
       // The flag records whether registration worked. onDestroy only unregisters when it did,
       // because unregistering an unknown receiver throws.
@@ -119,7 +115,7 @@ public final class MainActivity extends Activity implements Callback {
       }
       // Stamped before the task runs, so a failed check also waits the full 30 minutes.
       updates.edit().putLong("last_check", now).apply();
-      executor.execute(new UpdateCheckTask(this, mainHandler, statusView, updates));
+      executor.execute(new UpdateCheckTask(this, mainHandler, dashboard, updates));
     } catch (Throwable error) {
       // Stores the exception class and message as UTF-8, replacing any earlier log. Failures here
       // are ignored so the fallback still shows.
@@ -143,10 +139,10 @@ public final class MainActivity extends Activity implements Callback {
   public final void onResume() {
     super.onResume();
     // Account sync runs on every resume, but only after a successful onCreate and while logged in.
-    if (created && vpnState != null && vpnState.isLoggedIn()) {
-      startUpdateCheck(false);
+    if (created && state != null && state.isLoggedIn()) {
+      startAccountSync(false);
     }
-    if (!created || statusView == null) return;
+    if (!created || dashboard == null) return;
     SharedPreferences updates = getSharedPreferences("nexus_updates", MODE_PRIVATE);
     String apkPath = updates.getString("pending_apk", "");
     // A pending APK is dropped if its file is gone, its version is unknown, or it is not newer
@@ -194,7 +190,7 @@ public final class MainActivity extends Activity implements Callback {
         && !getPackageManager().canRequestPackageInstalls()) {
       return;
     }
-    UpdateUtils.promptInstall(this, apk, version, statusView);
+    UpdateUtils.promptInstall(this, apk, version, dashboard);
   }
 
   @Override
@@ -205,14 +201,14 @@ public final class MainActivity extends Activity implements Callback {
       if (resultCode == RESULT_OK) {
         startVpn();
       } else {
-        statusView.showToast("VPN permission is required for per-app routing.", true);
+        dashboard.showToast("VPN permission is required for per-app routing.", true);
       }
     }
   }
 
   @Override
   public final void onDestroy() {
-    alive = false;
+    signingIn = false;
     mainHandler.removeCallbacksAndMessages(null);
     if (receiverRegistered) {
       unregisterReceiver(statusReceiver);
@@ -225,10 +221,10 @@ public final class MainActivity extends Activity implements Callback {
    * State is set before the service starts and rolled back if the start throws.
    */
   public final void startVpn() {
-    vpnState.resetSession();
-    vpnState.setVpnRequested(true);
-    vpnState.connecting = true;
-    statusView.invalidate();
+    state.resetSession();
+    state.setVpnRequested(true);
+    state.connecting = true;
+    dashboard.invalidate();
     try {
       Intent intent = new Intent(this, TProxyService.class).setAction("ir.fendetra.mobile.CONNECT");
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,16 +233,16 @@ public final class MainActivity extends Activity implements Callback {
         startService(intent);
       }
     } catch (Throwable ignored) {
-      vpnState.setVpnRequested(false);
-      vpnState.connecting = false;
-      vpnState.connected = false;
-      statusView.showToast("Android could not start the VPN service. Restart the phone and try again.", true);
-      statusView.invalidate();
+      state.setVpnRequested(false);
+      state.connecting = false;
+      state.connected = false;
+      dashboard.showToast("Android could not start the VPN service. Restart the phone and try again.", true);
+      dashboard.invalidate();
     }
   }
 
   public final void stopVpn() {
-    vpnState.setVpnRequested(false);
+    state.setVpnRequested(false);
     // If the DISCONNECT intent cannot be delivered, the service is stopped directly.
     try {
       startService(new Intent(this, TProxyService.class).setAction("ir.fendetra.mobile.DISCONNECT"));
@@ -256,17 +252,17 @@ public final class MainActivity extends Activity implements Callback {
       } catch (Throwable ignoredAgain) {
       }
     }
-    vpnState.connected = false;
-    vpnState.connecting = false;
-    vpnState.resetSession();
-    if (statusView != null) statusView.invalidate();
+    state.connected = false;
+    state.connecting = false;
+    state.resetSession();
+    if (dashboard != null) dashboard.invalidate();
   }
 
   /**
-   * Runs AccountSyncTask, not an update check. It does nothing without a non-empty token.
+   * Runs AccountSyncTask. It does nothing without a non-empty token.
    */
-  public final void startUpdateCheck(boolean showResult) {
-    String token = vpnState.token;
+  public final void startAccountSync(boolean showResult) {
+    String token = state.token;
     if (token != null && !token.isEmpty()) {
       executor.execute(new AccountSyncTask(this, token, showResult));
     }

@@ -80,7 +80,7 @@ public class AccountTest {
         Screen screen = new Screen();
         screen.page(4);
         screen.tap(6, "0");
-        screen.until("the failure", () -> !screen.activity.alive, 10_000);
+        screen.until("the failure", () -> !screen.activity.signingIn, 10_000);
         Host.run(screen.activity, 100);
         assertTrue(screen.shows("Could not start sign-in. Check your connection."));
     }

@@ -29,8 +29,8 @@ final class Screen {
 
     Screen() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        view = activity.statusView;
-        state = activity.vpnState;
+        view = activity.dashboard;
+        state = activity.state;
     }
 
     /** Every text drawn on the screen now. */
