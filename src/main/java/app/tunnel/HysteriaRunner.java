@@ -82,7 +82,7 @@ public final class HysteriaRunner {
                 }
             }
             if (isAlive()) {
-                if (Build.VERSION.SDK_INT >= 26) process.destroyForcibly(); else process.destroy();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) process.destroyForcibly(); else process.destroy();
             }
             process = null;
         }

@@ -30,7 +30,7 @@ public final class TrafficProbe implements Runnable {
             long jitter = service.jitter();
             long packetLoss = service.totalProbes == 0 ? 0L :
                     Math.round((double) service.failedProbes * 100d / service.totalProbes);
-            ((TProxyService) watchdog.service).status("connected", "Protected",
+            service.status("connected", "Protected",
                     averageLatency, jitter, packetLoss, rxDelta, txDelta);
         }
     }

@@ -26,10 +26,13 @@ import android.util.Log;
 import ir.fendetra.mobile.MainActivity;
 import ir.fendetra.mobile.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -52,7 +55,7 @@ public final class TProxyService extends VpnService {
         NATIVE_READY = loaded;
     }
 
-    private static volatile boolean NATIVE_STARTED;
+    private static volatile boolean nativeStarted;
 
     private static native void TProxyStartService(String configPath, int fd);
 
@@ -125,7 +128,7 @@ public final class TProxyService extends VpnService {
 
     private void startForegroundNow(String message) {
         Notification notification = notification(message);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnServiceHelper.startServiceForeground(this, notification);
         } else {
             startForeground(41, notification);
@@ -182,8 +185,8 @@ public final class TProxyService extends VpnService {
                         hysteria.process.exitValue();
                         break engineStart;
                     } catch (IllegalThreadStateException stillRunning) { /* expected */ }
-                    try (java.net.Socket probe = new java.net.Socket()) {
-                        probe.connect(new java.net.InetSocketAddress("", 10808), 250);
+                    try (Socket probe = new Socket()) {
+                        probe.connect(new InetSocketAddress("", 10808), 250);
                         engineReady = true;
                         break;
                     } catch (Exception notReady) { /* retry until deadline */ }
@@ -211,7 +214,7 @@ public final class TProxyService extends VpnService {
                     .addRoute("0.0.0.0", 0)
                     .addDnsServer("1.1.1.1")
                     .addDnsServer("8.8.8.8");
-            if (Build.VERSION.SDK_INT >= 29) VpnServiceHelper.disableMetered(builder);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) VpnServiceHelper.disableMetered(builder);
             PackageManager pm = getPackageManager();
             int allowed = 0;
             for (String packageName : apps) {
@@ -296,7 +299,7 @@ public final class TProxyService extends VpnService {
         state.connected = false;
         state.connecting = false;
         if (publish) status("disconnected", "Ready", -1, -1, -1, 0, 0);
-        if (Build.VERSION.SDK_INT >= 24) ServiceForegroundHelper.stopServiceForeground(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ServiceForegroundHelper.stopServiceForeground(this);
         else stopForeground(true);
         stopSelf();
     }
@@ -321,7 +324,7 @@ public final class TProxyService extends VpnService {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationHelper.createConnectionChannel();
             NotificationHelper.setChannelDescription(channel);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -333,7 +336,7 @@ public final class TProxyService extends VpnService {
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent content = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationHelper.createConnectionBuilder(this)
                 : new Notification.Builder(this);
         return builder
@@ -374,11 +377,11 @@ public final class TProxyService extends VpnService {
     }
 
     /** SOCKS5 CONNECT to the account service, so the probe measures the whole route. */
-    private static byte[] connectRequest() throws java.io.IOException {
-        java.net.URL api = new java.net.URL(NexusApi.baseUrl());
+    private static byte[] connectRequest() throws IOException {
+        URL api = new URL(NexusApi.baseUrl());
         byte[] host = api.getHost().getBytes(StandardCharsets.US_ASCII);
         int port = api.getPort() < 0 ? api.getDefaultPort() : api.getPort();
-        java.io.ByteArrayOutputStream request = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
         request.write(new byte[]{5, 1, 0, 3, (byte) host.length});
         request.write(host);
         request.write(new byte[]{(byte) (port >> 8), (byte) port});
@@ -419,16 +422,16 @@ public final class TProxyService extends VpnService {
     }
 
     public static boolean nativeRunning() {
-        return NATIVE_READY && NATIVE_STARTED;
+        return NATIVE_READY && nativeStarted;
     }
 
     private static boolean nativeStart(String configPath, int fd) {
         if (!NATIVE_READY) return false;
         try {
             TProxyStartService(configPath, fd);
-            return NATIVE_STARTED = true;
+            return nativeStarted = true;
         } catch (Throwable ignored) {
-            NATIVE_STARTED = false;
+            nativeStarted = false;
             return false;
         }
     }
@@ -437,10 +440,10 @@ public final class TProxyService extends VpnService {
         if (!NATIVE_READY) return false;
         try {
             TProxyStopService();
-            NATIVE_STARTED = false;
+            nativeStarted = false;
             return true;
         } catch (Throwable ignored) {
-            NATIVE_STARTED = false;
+            nativeStarted = false;
             return false;
         }
     }
