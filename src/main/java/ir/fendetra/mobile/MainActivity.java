@@ -90,7 +90,7 @@ public final class MainActivity extends Activity implements Callback {
       installationId = stored;
       dashboard = new DashboardView(this, state, this);
       setContentView(dashboard);
-      IntentFilter filter = new IntentFilter("ir.fendetra.mobile.STATUS");
+      IntentFilter filter = new IntentFilter(TProxyService.ACTION_STATUS);
       // The flag records whether registration worked. onDestroy only unregisters when it did,
       // because unregistering an unknown receiver throws.
       try {
@@ -226,7 +226,7 @@ public final class MainActivity extends Activity implements Callback {
     state.connecting = true;
     dashboard.invalidate();
     try {
-      Intent intent = new Intent(this, TProxyService.class).setAction("ir.fendetra.mobile.CONNECT");
+      Intent intent = new Intent(this, TProxyService.class).setAction(TProxyService.ACTION_CONNECT);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationHelper.startForegroundIntent(this, intent);
       } else {
@@ -245,7 +245,7 @@ public final class MainActivity extends Activity implements Callback {
     state.setVpnRequested(false);
     // If the DISCONNECT intent cannot be delivered, the service is stopped directly.
     try {
-      startService(new Intent(this, TProxyService.class).setAction("ir.fendetra.mobile.DISCONNECT"));
+      startService(new Intent(this, TProxyService.class).setAction(TProxyService.ACTION_DISCONNECT));
     } catch (Throwable ignored) {
       try {
         stopService(new Intent(this, TProxyService.class));
