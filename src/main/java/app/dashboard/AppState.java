@@ -89,13 +89,11 @@ public final class AppState {
         if (!apps.isEmpty() && !apps.contains(focusedApp)) {
             focusedApp = apps.iterator().next();
         }
-        boolean savedPersian;
-        try { savedPersian = prefs.getBoolean("persian", true); }
+        try { persianUi = prefs.getBoolean("persian", true); }
         catch (ClassCastException corrupted) {
             prefs.edit().remove("persian").apply();
-            savedPersian = true;
+            persianUi = true;
         }
-        persianUi = savedPersian;
         try {
             JSONArray cached = new JSONArray(getStringPref("servers_json", "[]"));
             try { serverRevision = prefs.getInt("server_revision", 0); }

@@ -279,12 +279,11 @@ public final class DashboardView extends View {
         if (!state.isLoggedIn()) {
             drawCard(c, x, y, cw, 300 * density, 28 * density,
                     0xE8140B20, STROKE, 1f * density);
-            Bitmap logo = logoBitmap;
             Shader glow = new RadialGradient(w * 0.5f, y + 80 * density, 115 * density, new int[]{0x664C1D7C, 0x00000000}, null, Shader.TileMode.CLAMP);
             paint.setShader(glow); c.drawCircle(w * 0.5f, y + 80 * density, 115 * density, paint); paint.setShader(null);
             // decodeResource returns null when the image cannot be decoded, so the logo is drawn
             // only when present.
-            if (logo != null) c.drawBitmap(logo, null, new RectF(w * 0.5f - 38 * density, y + 36 * density, w * 0.5f + 38 * density, y + 112 * density), paint);
+            if (logoBitmap != null) c.drawBitmap(logoBitmap, null, new RectF(w * 0.5f - 38 * density, y + 36 * density, w * 0.5f + 38 * density, y + 112 * density), paint);
             drawText(c, localize("Sign in to Orbit Relay", "\u0648\u0631\u0648\u062f \u0628\u0647 \u0627\u0648\u0631\u0628\u06cc\u062a \u0631\u06cc\u0644\u06cc"), w * 0.5f, y + 146 * density, 23 * density, TEXT, boldFont, Paint.Align.CENTER);
             drawText(c, signInHint.isEmpty() ? "Approve this phone securely through your website account." : signInHint, w * 0.5f, y + 178 * density, 11 * density, MUTED, regularFont, Paint.Align.CENTER);
             if (!signInCode.isEmpty()) drawPill(c, w * 0.5f - 75 * density, y + 195 * density, 150 * density, 42 * density, signInCode, 0xFF231235);
@@ -296,7 +295,7 @@ public final class DashboardView extends View {
         } else {
             drawCard(c, x, y, cw, 190 * density, 28 * density,
                     0xE8140B20, STROKE, 1f * density);
-            Bitmap logo = logoBitmap; if (logo != null) c.drawBitmap(logo, null, new RectF(x + 22 * density, y + 24 * density, x + 86 * density, y + 88 * density), paint);
+            if (logoBitmap != null) c.drawBitmap(logoBitmap, null, new RectF(x + 22 * density, y + 24 * density, x + 86 * density, y + 88 * density), paint);
             drawText(c, "Orbit member", x + 102 * density, y + 48 * density, 20 * density, TEXT, boldFont, Paint.Align.LEFT);
             drawText(c, state.phone, x + 102 * density, y + 72 * density, 12 * density, MUTED, regularFont, Paint.Align.LEFT);
             drawLine(c, x + x, y + 108 * density, x + cw - x, y + 108 * density, STROKE, 1f * density);
